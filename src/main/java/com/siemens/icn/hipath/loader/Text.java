@@ -1,0 +1,71 @@
+package com.siemens.icn.hipath.loader;
+
+import com.siemens.icn.hipath.loader.languages.Language;
+
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+/**
+ * Wraps a resource bundle chosen through Language for a given locale.
+ */
+public class Text {
+
+    private ResourceBundle bundle;
+	private Language language;
+
+    /******************************************************************************
+     * Constructor
+     ******************************************************************************/
+    public Text(String baseName, Locale locale) {
+    	this.language = Language.getInstance(locale);
+        // The bundle name is the language's properties path followed by baseName. getBundle throws
+        // MissingResourceException when no such bundle exists.
+        bundle = ResourceBundle.getBundle(this.language.getPropertiesPath()+baseName,this.language.getLocale());
+    }
+
+    /******************************************************************************
+     * getString
+     ******************************************************************************/
+    public String getString(String key) {
+	    // A missing key throws MissingResourceException rather than returning null.
+	    return bundle.getString(key);
+    }
+
+    /******************************************************************************
+     * getString: replaces each $n in the text with parameters[n-1]
+     ******************************************************************************/
+    public String getString(String key, String[] parameters) {
+	    String value = null;
+      StringBuffer error=null;
+      if ((value = bundle.getString(key)) == null)
+	        error = new StringBuffer("Could not find resource: "+key+"  ");
+      else{
+        error = new StringBuffer(value.length());
+        for(int i = 0; i < value.length(); i++){
+          char currentChar = value.charAt(i);
+          if(currentChar != '$')
+            error.append(value.charAt(i));
+          else{
+            i += 1;
+            int x=i;
+            while ((i < value.length()) && (Character.isDigit(value.charAt(i)))){
+                i += 1;
+                }
+            int index = Integer.parseInt(value.substring(x,i))-1;
+            error.append(parameters[index]);
+            // Steps back one because the for loop increments i again.
+            i-=1;
+            }
+          }
+        }
+
+      return error.toString();
+    }
+
+    /******************************************************************************
+     * getLocaleString
+     ******************************************************************************/
+    public String getLocaleString() {
+	    return language.getLocale().toString();
+    }
+}
