@@ -337,6 +337,9 @@ public final class HiPathLoader extends WebappClassLoader
 		JarEntry jarEntry = null;
                 boolean hasToDecrypt = false;
 
+		// The context closes the JARs after its start and when idle; reopen them before reading.
+		openJARs();
+
 		for (i = 0; (entry == null) && (i < jarFilesLength); i++) {
 
 			jarEntry = jarFiles[i].getJarEntry(path);

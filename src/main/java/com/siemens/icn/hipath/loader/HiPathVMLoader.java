@@ -38,10 +38,8 @@ public class HiPathVMLoader extends URLClassLoader {
 
                         // ------------ set context classloader -------------------
 
-                        URL [] urls = new URL [1] ;
-                        // The array needs at least one element because the constructor's TRACE
-                        // output reads urls[0].
-                        urls [0] = null ;
+                        // No URLs of its own: class files are found through the parent.
+                        URL [] urls = new URL [0] ;
 
                         // The parent is the loader that defined this class itself.
                         HiPathVMLoader cl = new HiPathVMLoader
@@ -96,7 +94,7 @@ public class HiPathVMLoader extends URLClassLoader {
                         System.out.println("HiPathVmLoader: " +
                                            "constructor with parent class loader [" +
                                            parentClassLoader + "] " +
-                                           "and URL [" + urls [0] + "]");
+                                           "and URLs " + java.util.Arrays.asList(urls));
         }
 
         public Class loadClass (String name, boolean resolve)

@@ -60,13 +60,13 @@ public class ConsistencyCheck {
         for (int i = 0; i < locales_v.size(); i++) {
             System.out.println(">loading>>"+locales_v.elementAt(i).toString()+"<<");
                         // For de_DE this loads the bundle
-                        // <package>.de_DE.properties.swm.PageText_de_DE.
+                        // <package>.de_DE.properties.hlm.PageText_de_DE.
                         properties[i] = ResourceBundle.getBundle(packagePrefix + "."
                                         + locales_v.elementAt(i).toString()
                                         + "."
                                         + "properties"
                                         + "." +
-                                        "swm" +
+                                        "hlm" +
                                         "." +
                                         "PageText" +
                                         "_" +
