@@ -1,5 +1,6 @@
 package com.siemens.icn.hipath.loader;
 
+import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Runs Tomcat 5.0.28 in this JVM with the project's tomcat/conf/server.xml (ports made free) and a
+ * Runs Tomcat 5.0.28 in this JVM with the project's tomcat/conf (server.xml's ports made free) and a
  * web application whose servlet lies in a jar under WEB-INF/lib.
  */
 public class TomcatTest {
@@ -54,8 +55,9 @@ public class TomcatTest {
 		new File(base, "conf").mkdirs();
 		new File(app, "lib").mkdirs();
 		port = freePort();
-		String server = new String(Files.readAllBytes(
-				new File(System.getProperty("basedir"), "tomcat/conf/server.xml").toPath()), StandardCharsets.UTF_8);
+		File conf = new File(System.getProperty("basedir"), "tomcat/conf");
+		Files.copy(new File(conf, "web.xml").toPath(), new File(base, "conf/web.xml").toPath(), REPLACE_EXISTING);
+		String server = new String(Files.readAllBytes(new File(conf, "server.xml").toPath()), StandardCharsets.UTF_8);
 		server = server.replace("\"8005\"", "\"" + freePort() + "\"").replace("\"8080\"", "\"" + port + "\"");
 		Files.write(new File(base, "conf/server.xml").toPath(), server.getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(app, "web.xml").toPath(), ("<web-app>"
