@@ -66,17 +66,9 @@ class TraceInfo
     p.setProperty("level", Integer.toString(level));
     p.setProperty("beVisible", Boolean.toString(beVisible));
     p.setProperty("beVerbose", Boolean.toString(beVerbose));
-    try
+    try (OutputStream out = new FileOutputStream(new File(d, creator + ".properties")))
     {
-      OutputStream out = new FileOutputStream(new File(d, creator + ".properties"));
-      try
-      {
-        p.store(out, "trace settings of " + creator);
-      }
-      finally
-      {
-        out.close();
-      }
+      p.store(out, "trace settings of " + creator);
     }
     catch (IOException e)
     {
@@ -100,14 +92,9 @@ class TraceInfo
     if (!f.isFile())
       return null;
     Properties p = new Properties();
-    InputStream in = new FileInputStream(f);
-    try
+    try (InputStream in = new FileInputStream(f))
     {
       p.load(in);
-    }
-    finally
-    {
-      in.close();
     }
     return new TraceInfo(creator,
                          Integer.parseInt(p.getProperty("level")),

@@ -26,17 +26,9 @@ class PersistentData
     File f = new File(FILE_NAME);
     if (!f.isFile())
       return;
-    try
+    try (InputStream in = new FileInputStream(f))
     {
-      InputStream in = new FileInputStream(f);
-      try
-      {
-        data.load(in);
-      }
-      finally
-      {
-        in.close();
-      }
+      data.load(in);
     }
     catch (IOException e)
     {
