@@ -71,7 +71,7 @@ public final class HiPathLoader extends WebappClassLoader
 	/**
 	 * Finds the given class. Classes whose name does not contain "com.siemens.icn.hipath"
 	 * are first delegated to the super class. Otherwise, or if the delegation fails, the
-	 * class file is looked up via 'findResourceInternal' and defined; if defining fails,
+	 * class file is looked up via 'findResourceInternal' and defined; after a format error
 	 * the content is decrypted and defined again.
 	 *
 	 * @param name the name of the class to find
@@ -184,11 +184,11 @@ public final class HiPathLoader extends WebappClassLoader
 			synchronized (this) {
 				if (entry.loadedClass == null) {					
 					try {						
-						// The bytes are first defined as stored. If that fails they are run
+						// The bytes are first defined as stored. After a format error they are run
 						// through decrypt in place, which also changes entry.binaryContent, and
 						// defined again. If the retry also fails, the superclass takes over.
 						clazz = defineClass(name, entry.binaryContent, 0, entry.binaryContent.length,codeSource);
-					} catch (Throwable t) {
+					} catch (ClassFormatError t) {
 						try {
 							// As a 'naive approach' we try to decrypt the encrypted class file here, 
 							// assuming it is corresponding to the 'internal' HiPath class.

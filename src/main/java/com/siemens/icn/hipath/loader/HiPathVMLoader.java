@@ -70,11 +70,11 @@ public class HiPathVMLoader extends URLClassLoader {
                         System.arraycopy(argv, 1, appArgv, 0, appArgv.length) ;
 
                         // Static main is invoked with a null target. Any exception, including one
-                        // thrown by the application, is only printed.
+                        // thrown by the application, is passed on, so the launcher ends as failed.
                         main.invoke(null, new Object [] {appArgv} ) ;
                 }
                 catch (Exception e) {
-                        e.printStackTrace() ;
+                        throw new RuntimeException(e) ;
                 }
         }
 
@@ -97,7 +97,8 @@ public class HiPathVMLoader extends URLClassLoader {
                                            "and URLs " + java.util.Arrays.asList(urls));
         }
 
-        public Class loadClass (String name, boolean resolve)
+        // Synchronized, so two threads never both define the same class.
+        public synchronized Class loadClass (String name, boolean resolve)
         throws ClassNotFoundException
         {
                 if ( TRACE )
@@ -171,7 +172,7 @@ public class HiPathVMLoader extends URLClassLoader {
     }
 
 /**
- * Finds the class file as a resource and defines it; if defining fails,
+ * Finds the class file as a resource and defines it; after a format error
  * the content is decrypted and defined again.
  *
  * {@inheritDoc}
@@ -202,10 +203,10 @@ protected Class findClass (String name) throws ClassNotFoundException
             Class clazz;
 
 			try {                   
-				// The first attempt uses the bytes as read. After it fails they are decrypted and
-				// defined again, and a failure of that retry propagates to the caller.
+				// The first attempt uses the bytes as read. After a format error they are decrypted
+				// and defined again, and a failure of that retry propagates to the caller.
 				clazz = defineClass(name, binaryContent, 0, binaryContent.length) ;
-			} catch (Throwable t) {
+			} catch (ClassFormatError t) {
 				decrypt ( binaryContent ) ;
                  if ( TRACE )
                     System.out.println("HiPathVMLoader: decrypted [" + name + "]");

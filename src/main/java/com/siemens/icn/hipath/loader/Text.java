@@ -12,15 +12,18 @@ public class Text {
 
     private ResourceBundle bundle;
 	private Language language;
+	private Locale locale;
 
     /******************************************************************************
      * Constructor
      ******************************************************************************/
     public Text(String baseName, Locale locale) {
     	this.language = Language.getInstance(locale);
+    	// Kept, since the next Text changes the shared Language instance.
+    	this.locale = this.language.getLocale();
         // The bundle name is the language's properties path followed by baseName. getBundle throws
         // MissingResourceException when no such bundle exists.
-        bundle = ResourceBundle.getBundle(this.language.getPropertiesPath()+baseName,this.language.getLocale());
+        bundle = ResourceBundle.getBundle(this.language.getPropertiesPath()+baseName,this.locale);
     }
 
     /******************************************************************************
@@ -32,7 +35,7 @@ public class Text {
     }
 
     /******************************************************************************
-     * getString: replaces each $n in the text with parameters[n-1]
+     * getString: replaces each $n in the text with parameters[n-1]; a $ without digits stays
      ******************************************************************************/
     public String getString(String key, String[] parameters) {
 	    String value = null;
@@ -51,8 +54,12 @@ public class Text {
             while ((i < value.length()) && (Character.isDigit(value.charAt(i)))){
                 i += 1;
                 }
-            int index = Integer.parseInt(value.substring(x,i))-1;
-            error.append(parameters[index]);
+            if (i == x)
+              error.append(currentChar);
+            else {
+              int index = Integer.parseInt(value.substring(x,i))-1;
+              error.append(parameters[index]);
+            }
             // Steps back one because the for loop increments i again.
             i-=1;
             }
@@ -66,6 +73,6 @@ public class Text {
      * getLocaleString
      ******************************************************************************/
     public String getLocaleString() {
-	    return language.getLocale().toString();
+	    return locale.toString();
     }
 }

@@ -106,12 +106,13 @@ public class Version {
 		        	try{
 		        		String mName = "evaluate_arg_" + arg[0].toLowerCase();		       		
 		        		// The reflective call gets the whole split array. A failing call is
-		        		// swallowed, and the next name is tried.
+		        		// reported, and the next name is tried.
 		        		Method method = myArgsObj.getClass ().getMethod (mName, myParamType);
 		        		Integer result = (Integer)method.invoke (myArgsObj, new Object [] {arg});
 		        		ArgValue = result.intValue();
 		        		return i;
 		        	} catch (Exception e) {
+		        		System.err.println("Invalid parameter ignored: " + args[WorkIndex]);
 		        	}
 		        }
 		    }
@@ -157,6 +158,11 @@ public class Version {
 				}
 			} catch (Exception e) {
 				// ignore all Exceptions, we take the default value instead
+			} finally {
+				try {
+					stream.close();
+				} catch (Exception e) {
+				}
 			}
 
 			// Only exactly two characters are accepted. A trailing newline gives length 3, so the

@@ -267,7 +267,7 @@ class Debug
     // msg is wrapped in a CDATA section, and an embedded "]]>" would end that section early. Each
     // pass rewrites the first opening marker left and the first "]]>" in the buffer. The loop ends
     // because the replacement no longer contains "<![CDATA[". Example: "a<![CDATA[b]]>c" becomes
-    // "a&lt;![CDATA[b]]&gt;c".
+    // "a&lt;![CDATA[b]]&gt;c". A "]]>" left over, without an opening marker, is rewritten after it.
     while ( sb.indexOf("<![CDATA[") >= 0) {
         i = sb.indexOf("<![CDATA[");
         l = "<![CDATA[".length();
@@ -278,6 +278,8 @@ class Debug
         if (i != -1)
           sb = sb.replace(i, i+l, "]]&gt;");
     }
+    while ((i = sb.indexOf("]]>")) >= 0)
+      sb = sb.replace(i, i+"]]>".length(), "]]&gt;");
     return sb.toString();
   }
   
@@ -299,11 +301,13 @@ class Debug
   public String toXML()
   {
     StringBuffer sb = new StringBuffer();
+    String genDate;
+    synchronized (myFormatter) { genDate = myFormatter.format(timeStamp); }
 
     sb.append("    <Entry>\n");
     sb.append("        ").append(createTag("creator", myCreator)).append("\n");
     sb.append("        ").append(createTag("entryNo", Integer.toString(entryNo))).append("\n");
-    sb.append("        ").append(createTag("date", myFormatter.format(timeStamp))).append("\n");
+    sb.append("        ").append(createTag("date", genDate)).append("\n");
     sb.append("        ").append(createTag("rawDate", Long.toString(timeStamp.getTime()))).append("\n");
     sb.append("        ").append(createTag("thread", myThread)).append("\n");
     sb.append("        ").append(createTag("id", Long.toString(myID))).append("\n");
@@ -328,7 +332,8 @@ class Debug
   @Override
   public String toString()
   {
-    String genDate = myFormatter.format(timeStamp);
+    String genDate;
+    synchronized (myFormatter) { genDate = myFormatter.format(timeStamp); }
     String all = "\n###  " + myCreator + ": [" + myThread + ", ID-" + myID + ", L-" + vLevel + "]\n" +
                  entryNo + "(" + genDate + "): " + msg ;
     if (stackTrace!=null )
@@ -581,7 +586,8 @@ class Debug
   static private boolean stackTraceFlag ;
   static private Vector<Debug> debugEntities;
   /**
-   * Shared by all instances and by Entry for the date element.
+   * Shared by all instances and by Entry for the date element; not thread-safe, so every use
+   * holds its lock.
    */
   private static final SimpleDateFormat myFormatter = new SimpleDateFormat("dd.MM.yyyy 'at' HH:mm:ss");
   private static final String TRACE_PATH_DEFAULT_NAME = "web_comp_trace";
@@ -818,7 +824,8 @@ class Debug
   )
   {
     File traceDir = new File(baseTraceDir);
-    File[] files = traceDir.listFiles();
+    // The kept trace settings in TRACE_INFO_DIR_NAME are no run, and are never deleted.
+    File[] files = traceDir.listFiles(f -> !f.getName().equals(TRACE_INFO_DIR_NAME));
 
     if ((files != null) && (noOfTraces > 0))
     {

@@ -115,7 +115,9 @@ class DebugPrintWriter
       write("<DebugEntryList>\n");
       write("<APS>" + Version.baseVersion() + "</APS>\n");
       write("<DisplayVersion>V1 R8.0.0</DisplayVersion>\n");
-      write("<Start>" + myFormatter.format(new Date()) + "</Start>\n");
+      String start;
+      synchronized (myFormatter) { start = myFormatter.format(new Date()); }
+      write("<Start>" + start + "</Start>\n");
       write("<DebugEntryBlock>\n");
       // The file is closed off right away, so it is valid XML even with no entries.
       closeOpenTags();
@@ -125,7 +127,9 @@ class DebugPrintWriter
     }
     catch (IOException e)
     {
-      // Failure leaves the writer invalid; every later call checks isValid() and does nothing.
+      // Failure closes an opened file and leaves the writer invalid; every later call checks
+      // isValid() and does nothing.
+      close();
       fileOut = null;
       System.err.println(e.toString() + " filename = '" + filename + "'\n"
             + VulcanException.getStackTrace(e));

@@ -7,19 +7,22 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Debug's static start runs once per JVM: the stored settings (200 entries per trace file) and a
- * trace base without kept settings are laid out before it.
+ * trace base with a level kept ten runs ago are laid out before it.
  */
 public class DebugTest {
 
 	static class Job {}
 	static class Rotating {}
 	static class Kept {}
+	static class KeptEarlier {}
 
 	private static File traceBase;
 
@@ -29,6 +32,13 @@ public class DebugTest {
 				"traceEntries=200\n".getBytes(StandardCharsets.ISO_8859_1));
 		traceBase = new File(System.getProperty("java.io.tmpdir"), "web_comp_trace");
 		delete(traceBase);
+		File config = new File(traceBase, "config");
+		config.mkdirs();
+		Files.write(new File(config, KeptEarlier.class.getName() + ".properties").toPath(),
+				"level=2\nbeVisible=true\nbeVerbose=true\n".getBytes(StandardCharsets.ISO_8859_1));
+		config.setLastModified(System.currentTimeMillis() - 3600000);
+		for (int run = 0; run < 10; run++)
+			new File(traceBase, "date_" + run).mkdir();
 	}
 
 	private static void delete(File f) {
@@ -82,7 +92,7 @@ public class DebugTest {
 	}
 
 	@Test
-	public void aKeptLevelWinsOverTheConstructorsLevel() throws Exception {
+	public void aKeptLevelWinsOverTheConstructorsLevelAlsoAfterTenRuns() throws Exception {
 		new Debug(new Kept(), Debug.TRC_LVL_MANY_DETAILS).setTraceLevel(Debug.TRC_LVL_SYSTEM_CTRL);
 
 		Debug next = new Debug(new Kept(), Debug.TRC_LVL_MANY_DETAILS);
@@ -90,5 +100,32 @@ public class DebugTest {
 		next.msg("within the kept level", Debug.TRC_LVL_SYSTEM_CTRL);
 		assertEquals(2, next.sizeOfEntries());
 		assertEquals("within the kept level", next.getMessageEntryAt(1).getMessage());
+
+		Debug earlier = new Debug(new KeptEarlier(), Debug.TRC_LVL_MANY_DETAILS);
+		earlier.msg("above the level kept ten runs ago", Debug.TRC_LVL_COMPONENT);
+		assertEquals(1, earlier.sizeOfEntries());
+	}
+
+	@Test
+	public void twoInstancesWriteTheirEntryDatesCorrectlyAtTheSameTime() throws Exception {
+		Debug first = new Debug(new Job(), Debug.TRC_LVL_COMPONENT);
+		Thread.sleep(1100);
+		Debug second = new Debug(new Job(), Debug.TRC_LVL_COMPONENT);
+		AtomicInteger wrong = new AtomicInteger();
+		Thread[] writers = new Thread[4];
+		for (int t = 0; t < writers.length; t++) {
+			Debug.Entry entry = (t % 2 == 0 ? first : second).getMessageEntryAt(0);
+			String date = "<date>" + new SimpleDateFormat("dd.MM.yyyy 'at' HH:mm:ss")
+					.format(entry.getTimeStamp()) + "</date>";
+			writers[t] = new Thread(() -> {
+				for (int i = 0; i < 20000; i++)
+					if (!entry.toXML().contains(date))
+						wrong.incrementAndGet();
+			});
+			writers[t].start();
+		}
+		for (Thread writer : writers)
+			writer.join();
+		assertEquals(0, wrong.get());
 	}
 }
