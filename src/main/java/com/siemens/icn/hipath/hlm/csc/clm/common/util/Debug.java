@@ -301,13 +301,11 @@ class Debug
   public String toXML()
   {
     StringBuffer sb = new StringBuffer();
-    String genDate;
-    synchronized (myFormatter) { genDate = myFormatter.format(timeStamp); }
 
     sb.append("    <Entry>\n");
     sb.append("        ").append(createTag("creator", myCreator)).append("\n");
     sb.append("        ").append(createTag("entryNo", Integer.toString(entryNo))).append("\n");
-    sb.append("        ").append(createTag("date", genDate)).append("\n");
+    sb.append("        ").append(createTag("date", DebugPrintWriter.formatDate(timeStamp))).append("\n");
     sb.append("        ").append(createTag("rawDate", Long.toString(timeStamp.getTime()))).append("\n");
     sb.append("        ").append(createTag("thread", myThread)).append("\n");
     sb.append("        ").append(createTag("id", Long.toString(myID))).append("\n");
@@ -332,8 +330,7 @@ class Debug
   @Override
   public String toString()
   {
-    String genDate;
-    synchronized (myFormatter) { genDate = myFormatter.format(timeStamp); }
+    String genDate = DebugPrintWriter.formatDate(timeStamp);
     String all = "\n###  " + myCreator + ": [" + myThread + ", ID-" + myID + ", L-" + vLevel + "]\n" +
                  entryNo + "(" + genDate + "): " + msg ;
     if (stackTrace!=null )
@@ -585,11 +582,6 @@ class Debug
   static private long globalID ;
   static private boolean stackTraceFlag ;
   static private Vector<Debug> debugEntities;
-  /**
-   * Shared by all instances and by Entry for the date element; not thread-safe, so every use
-   * holds its lock.
-   */
-  private static final SimpleDateFormat myFormatter = new SimpleDateFormat("dd.MM.yyyy 'at' HH:mm:ss");
   private static final String TRACE_PATH_DEFAULT_NAME = "web_comp_trace";
   private static final String TRACE_INFO_DIR_NAME = "config" ;
 

@@ -19,7 +19,16 @@ class DebugPrintWriter
   // Variables
   //------------------------------------------------------------------------------------------------------
 
+  /** Shared by all writers and by Debug's entries; not thread-safe, so used only in formatDate. */
   private static final SimpleDateFormat myFormatter = new SimpleDateFormat("dd.MM.yyyy 'at' HH:mm:ss");
+
+  static String formatDate(Date date)
+  {
+    synchronized (myFormatter)
+    {
+      return myFormatter.format(date);
+    }
+  }
 
   /**
    * Opened in "rwd" mode, so every write reaches the storage device before returning; flush() has
@@ -115,9 +124,7 @@ class DebugPrintWriter
       write("<DebugEntryList>\n");
       write("<APS>" + Version.baseVersion() + "</APS>\n");
       write("<DisplayVersion>V1 R8.0.0</DisplayVersion>\n");
-      String start;
-      synchronized (myFormatter) { start = myFormatter.format(new Date()); }
-      write("<Start>" + start + "</Start>\n");
+      write("<Start>" + formatDate(new Date()) + "</Start>\n");
       write("<DebugEntryBlock>\n");
       // The file is closed off right away, so it is valid XML even with no entries.
       closeOpenTags();
