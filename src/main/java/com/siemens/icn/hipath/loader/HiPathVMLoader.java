@@ -27,8 +27,7 @@ public class HiPathVMLoader extends URLClassLoader {
                 // ------------ get args to load ------------------------------
 
                 if ( argv.length == 0 )
-                        throw new java.lang.
-                                IllegalArgumentException(USAGE);
+                        throw new IllegalArgumentException(USAGE);
 
                 System.out.println("HiPathVMLoader: started for main class (" + argv [0] + " )");
 
@@ -43,11 +42,7 @@ public class HiPathVMLoader extends URLClassLoader {
 
                         // The parent is the loader that defined this class itself.
                         HiPathVMLoader cl = new HiPathVMLoader
-                                            ((hiPathVMLoaderClass == null ?
-                                             (hiPathVMLoaderClass = 
-                                             classForName("com.siemens.icn.hipath.loader.HiPathVMLoader"))
-                                             : hiPathVMLoaderClass)
-                                             .getClassLoader(), urls);
+                                            (HiPathVMLoader.class.getClassLoader(), urls);
 
                         // Set as context loader so code that loads through the thread's context
                         // loader also goes through this loader.
@@ -59,10 +54,7 @@ public class HiPathVMLoader extends URLClassLoader {
                         Class      appClass    = cl.loadClass(app);
 
                         Method     main        = appClass.
-                                                 getMethod("main", 
-                                                           stringArrayClass == null ? 
-                                                           (stringArrayClass = classForName("[Ljava.lang.String;"))
-                                                           : stringArrayClass );
+                                                 getMethod("main", String[].class);
                          // argv[1..] are passed on. With only the class name given, the
                          // application receives an empty array.
                          String []  appArgv  = new String [argv.length - 1] ;
@@ -86,7 +78,7 @@ public class HiPathVMLoader extends URLClassLoader {
                 super(urls, parentClassLoader) ;
                 // A null parent is rejected because loadClass always calls getParent().loadClass.
                 if ( parentClassLoader == null )
-                        throw new java.lang.IllegalArgumentException
+                        throw new IllegalArgumentException
                                   ("HiPathVMLoader requires " +
                                    "a non-null delegation parent") ;
 
@@ -104,10 +96,8 @@ public class HiPathVMLoader extends URLClassLoader {
                 if ( TRACE )
                         System.out.println("HiPathVMLoader: loadClass (" + name + ", " + resolve + ")") ;
 
-                Class clazz = null;
-
                 // Check if the class has already been loaded
-                clazz = findLoadedClass(name) ;
+                Class clazz = findLoadedClass(name) ;
 
         Class parentClass = null ;
 
@@ -137,7 +127,7 @@ public class HiPathVMLoader extends URLClassLoader {
       			if ( TRACE )
                		System.out.println(e.getMessage());
             }
-            catch ( java.lang.ClassFormatError cfe ) 
+            catch ( ClassFormatError cfe ) 
             {
             	clazz = null ;
       			if ( TRACE )
@@ -259,24 +249,6 @@ private static void decrypt(byte[] bytes)
                         baos.write(buf, 0, rd);
                 }
                 return baos.toByteArray() ; 
-        }
-
- 
-        /**
-         * Filled lazily by main on first use.
-         */
-        static Class hiPathVMLoaderClass ;
-        static Class stringArrayClass ;
-
-        /**
-         * The checked ClassNotFoundException is rethrown as NoClassDefFoundError.
-         */
-        static Class classForName(String className) {
-             try {
-                 return(Class.forName(className));
-             } catch(ClassNotFoundException cnfe) {
-                 throw new NoClassDefFoundError(cnfe.getMessage());
-             }
         }
 
 }
