@@ -968,7 +968,7 @@ class Debug
     {
       // Same lock as the registration in the constructor, so the index refers to a consistent
       // vector.
-      debug = (Debug)debugEntities.elementAt(index) ;
+      debug = debugEntities.elementAt(index) ;
     }
     return debug;
   } //public static Debug getDebugEntityAt(int)
@@ -995,7 +995,7 @@ class Debug
   ) throws ArrayIndexOutOfBoundsException
   {
     // Index 0 is the oldest entry still held in the ring buffer.
-    return (Entry) debugMessageEntries.elementAt(index) ;
+    return debugMessageEntries.elementAt(index) ;
   } //public synchronized Entry getMessageEntryAt(int)
 
   static private synchronized long createID
@@ -1063,12 +1063,12 @@ class Debug
     pd.loadData();
     // Out-of-range stored values fall back to defaults. Example: 1 trace file (below 2) gives 3;
     // 50000 entries (above 10000) gives 1000.
-    maxNumberOfTraceFiles = 3; /*default*/
+    maxNumberOfTraceFiles = TRACEFILEQUANT_DEF;
     int iVal = pd.getTraceFiles();
     if (iVal>=TRACEFILEQUANT_MIN && iVal<=TRACEFILEQUANT_MAX)
       maxNumberOfTraceFiles = iVal;
     iVal = pd.getTraceEntries();
-    logRotateSize = 1000;
+    logRotateSize = TRACEENTRIES_DEF;
     if (iVal>=TRACEENTRIES_MIN && iVal<=TRACEENTRIES_MAX)
       logRotateSize = iVal;
 
@@ -1263,7 +1263,6 @@ class Debug
     if (caller != null)
       creator = caller.getClass().getName();
 
-    mEntry = null;
     mEntry = new Entry(
           myID,
           creator,

@@ -123,7 +123,7 @@ class DebugPrintWriter
       write("<?xml-stylesheet type=\"text/xsl\" href=\"../trace.xsl\"?>\n");
       write("<DebugEntryList>\n");
       write("<APS>" + Version.baseVersion() + "</APS>\n");
-      write("<DisplayVersion>V1 R8.0.0</DisplayVersion>\n");
+      write("<DisplayVersion>" + Version.displayVersion + "</DisplayVersion>\n");
       write("<Start>" + formatDate(new Date()) + "</Start>\n");
       write("<DebugEntryBlock>\n");
       // The file is closed off right away, so it is valid XML even with no entries.
