@@ -81,8 +81,7 @@ public class Version {
 			ConManMain s = new ConManMain(params[0],params[1],params[2],params[3],params[4],params[5]);
 			s.go();
 		} else {
-			Version version = new Version();
-			version.printVersion (args);
+			printVersion (args);
 		}
 	}
 	/*
@@ -225,8 +224,7 @@ public class Version {
 	// but with accept "-v", "-vo", "-vclp", "-msivo", "-vrpmversion",
 	// "-vrpmrelease" and "-vdisplay"
 	protected void printVersion(String[] args) {
-	    String versionString = null;
-	    versionString = baseVersion();
+	    String versionString = baseVersion();
 	    // Only args[0] is checked, and the first match in this order wins. Unknown or no arguments
 	    // fall through to stderr.
 	    if (printVersionOnly(args)) {      // -v asked return basic version string only on stderr
@@ -314,25 +312,20 @@ public class Version {
 	 */
 	public String RPMRelease(){
 		int releaseNumber = 255;
-		String rpmversion = null;
 		try{
 			// "001" gives 1, which is printed as "0001". If parsing fails, 255 is used.
 			releaseNumber = Integer.parseInt(productionNumber);
 		} catch (Exception e){
 			e.printStackTrace();
 		}
-		rpmversion = fillWithZero(releaseNumber,4);
-		return rpmversion;		
+		return fillWithZero(releaseNumber,4);
 	}
 	// major.minor.fix.hotFix
 	public String msLikeVersion() {
-		String msversion = null;
-		msversion = majorRelease + "." + minorRelease + "." + fixRelease + "." + hotFix;
-		return msversion;    
+		return majorRelease + "." + minorRelease + "." + fixRelease + "." + hotFix;
 	  }
 	private String fillWithZero(int v, int len) {
-		String s = null;
-		s = Integer.toString(v);
+		String s = Integer.toString(v);
 		// Values longer than len are returned unchanged, never cut.
 		while (s.length() < len) {
 			s = "0" + s;
@@ -341,9 +334,8 @@ public class Version {
 	}
 	
 	private static void splitDisplayVersion() {
-		String[] disVersion;
 		RPMVersion();
-		disVersion = RPMVersion.split("\\.");
+		String[] disVersion = RPMVersion.split("\\.");
 		majorRelease = disVersion[0];
 		minorRelease = disVersion[1];
 		fixRelease = disVersion[2];
