@@ -63,13 +63,13 @@ public class ClmErrorReportValve extends ErrorReportValve {
         if (statusCode < 400)
             return;
 
-        String requestUri = null;
+        String remoteAddress = null;
 
         // For 403 the description is filled with the client's remote address instead of the
         // message.
         if (statusCode==403)
         {
-            requestUri = ((HttpServletRequest)request).getRemoteAddr();
+            remoteAddress = ((HttpServletRequest)request).getRemoteAddr();
         }
 
         String desc = null;
@@ -99,7 +99,7 @@ public class ClmErrorReportValve extends ErrorReportValve {
             // leaves desc null.
             if (statusCode==403)
             {
-                desc = pageText.getString( "http."+statusCode,new String[] {requestUri});
+                desc = pageText.getString( "http."+statusCode,new String[] {remoteAddress});
                 message = pageText.getString( "errorReportValve.error403intro" );
             }
             else

@@ -387,10 +387,10 @@ public final class HiPathLoader extends WebappClassLoader
 			byte[] binaryContent = new byte[contentLength];
 
   		    try {
-				int err = 0;
+				int bytesRead = 0;
   		    	int pos = 0;
-    			while ( (err = binaryStream.read(binaryContent, pos, binaryContent.length - pos)) > 0 ) {
-      				pos += err;
+    			while ( (bytesRead = binaryStream.read(binaryContent, pos, binaryContent.length - pos)) > 0 ) {
+      				pos += bytesRead;
     			}
     			binaryStream.close();  			
   		    } catch (IOException e) {

@@ -39,15 +39,15 @@ public class Text {
      ******************************************************************************/
     public String getString(String key, String[] parameters) {
 	    String value = null;
-      StringBuffer error=null;
+      StringBuffer result=null;
       if ((value = bundle.getString(key)) == null)
-	        error = new StringBuffer("Could not find resource: "+key+"  ");
+	        result = new StringBuffer("Could not find resource: "+key+"  ");
       else{
-        error = new StringBuffer(value.length());
+        result = new StringBuffer(value.length());
         for(int i = 0; i < value.length(); i++){
           char currentChar = value.charAt(i);
           if(currentChar != '$')
-            error.append(value.charAt(i));
+            result.append(value.charAt(i));
           else{
             i += 1;
             int x=i;
@@ -55,10 +55,10 @@ public class Text {
                 i += 1;
                 }
             if (i == x)
-              error.append(currentChar);
+              result.append(currentChar);
             else {
               int index = Integer.parseInt(value.substring(x,i))-1;
-              error.append(parameters[index]);
+              result.append(parameters[index]);
             }
             // Steps back one because the for loop increments i again.
             i-=1;
@@ -66,7 +66,7 @@ public class Text {
           }
         }
 
-      return error.toString();
+      return result.toString();
     }
 
     /******************************************************************************

@@ -135,9 +135,9 @@ public class Language {
       table = new String[2][counter];
       en = languages.getKeys();
       while (en.hasMoreElements()) {
-        String locale1 = (String)en.nextElement();
-        String localeName = languages.getString(locale1);
-        table[0][i] = locale1;
+        String key = (String)en.nextElement();
+        String localeName = languages.getString(key);
+        table[0][i] = key;
         table[1][i] = localeName;
         i++;
       }
